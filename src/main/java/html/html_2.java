@@ -205,6 +205,23 @@ public class html_2 extends MIDlet implements CommandListener {
     }
 
     /**
+     * Registration: shows the device code; handleCommand checks the key.
+     */
+    public final void showTagForm() {
+        this.tagForm = new Form("Registration");
+        this.tagField = new TextField("Code:", this.browser.formatCode(this.browser.deviceCode), 20, 0);
+        this.tagUrlField = new TextField("Key:", "", 20, 0);
+        this.tagForm.append(this.tagField);
+        this.tagForm.append(this.tagUrlField);
+        this.tagOkCommand = new Command("OK", 4, 1);
+        this.tagBackCommand = new Command("Back", 2, 2);
+        this.tagForm.addCommand(this.tagOkCommand);
+        this.tagForm.addCommand(this.tagBackCommand);
+        this.tagForm.setCommandListener(this);
+        this.display.setCurrent(this.tagForm);
+    }
+
+    /**
      * Each branch matches the Displayable by identity against the most recently built screen.
      * Screens are rebuilt on every show, so events from an older instance match nothing.
      */
