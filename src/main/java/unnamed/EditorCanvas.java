@@ -424,7 +424,6 @@ public final class EditorCanvas extends Canvas implements Runnable {
         } catch (IOException e) {
         }
         writeStore("screensaver", bytes.toByteArray());
-        armIdle();
     }
 
     public void saveRegistration() {
