@@ -244,11 +244,7 @@ public final class EditorCanvas extends Canvas implements Runnable {
                 column++;
             }
         }
-        int[] lines = new int[starts.size()];
-        for (int i = 0; i < lines.length; i++) {
-            lines[i] = ((Integer) starts.elementAt(i)).intValue();
-        }
-        this.lineStarts = lines;
+        this.lineStarts = toInts(starts);
         updateView();
         repaint();
     }
@@ -273,8 +269,8 @@ public final class EditorCanvas extends Canvas implements Runnable {
         if (this.replaceDiacritics) {
             StringBuffer decoded = new StringBuffer();
             for (int i = 0; i < text.length(); i++) {
-                int end = text.indexOf(';', i);
-                if (text.startsWith("&#", i) && end > i + 2 && end < i + 9) {
+                int end = text.startsWith("&#", i) ? text.indexOf(';', i) : -1;
+                if (end > i + 2 && end < i + 9) {
                     try {
                         decoded.append((char) Integer.parseInt(text.substring(i + 2, end)));
                         i = end;
@@ -753,11 +749,16 @@ public final class EditorCanvas extends Canvas implements Runnable {
                 found.addElement(new Integer(i));
             }
         }
-        this.marks = new int[found.size()];
-        for (int i = 0; i < this.marks.length; i++) {
-            this.marks[i] = ((Integer) found.elementAt(i)).intValue();
-        }
+        this.marks = toInts(found);
         this.search.matchCount = this.marks.length;
+    }
+
+    private static int[] toInts(Vector numbers) {
+        int[] ints = new int[numbers.size()];
+        for (int i = 0; i < ints.length; i++) {
+            ints[i] = ((Integer) numbers.elementAt(i)).intValue();
+        }
+        return ints;
     }
 
     private static boolean isWordChar(String text, int index) {
