@@ -356,7 +356,17 @@ public final class EditorCanvas extends Canvas implements Runnable {
         }
         setState(SCREENSAVER);
         if (this.screensaverType == 2) {
-            this.animationRequested = true;
+            requestFrame();
+        }
+    }
+
+    /**
+     * Asks the AnimationTicker for the next frame, and runs a new one where the last has stopped
+     * for want of a paint.
+     */
+    private void requestFrame() {
+        this.animationRequested = true;
+        if (this.ticker == null || this.ticker.stopped) {
             this.ticker = new AnimationTicker(this);
             new Thread(this.ticker).start();
         }
@@ -814,7 +824,7 @@ public final class EditorCanvas extends Canvas implements Runnable {
             g.setColor(this.screensaverType == 1 ? 0xffffff : 0);
             g.fillRect(0, 0, width, height);
             if (this.screensaverType == 2) {
-                this.animationRequested = true;
+                requestFrame();
                 Calendar now = Calendar.getInstance();
                 int time = now.get(Calendar.HOUR_OF_DAY) * 10000 + now.get(Calendar.MINUTE) * 100 + now.get(Calendar.SECOND) + 1000000;
                 String digits = Integer.toString(time);
