@@ -338,6 +338,14 @@ public class EditorTest extends PhoneTest {
         assertEquals(22, canvas.state);
     }
 
+    private static int topLitRow(int[] pixels) {
+        int i = 0;
+        while (i < pixels.length - 1 && pixels[i] == 0xff000000) {
+            i++;
+        }
+        return i / canvas().getWidth();
+    }
+
     @Test
     public void screensaverTypesPaintBlackWhiteAndTheTime() throws Exception {
         EditorCanvas canvas = canvas();
@@ -356,7 +364,10 @@ public class EditorTest extends PhoneTest {
                 assertEquals(type == 0 ? pixels.length : 0, dark);
             } else {
                 assertTrue(dark > pixels.length * 9 / 10 && dark < pixels.length - 20);
-                assertTrue(canvas.animationRequested);
+                // the AnimationTicker's frames move the time down a pixel a second
+                int top = topLitRow(pixels);
+                Thread.sleep(1200);
+                assertTrue(topLitRow(screen()) > top);
             }
             key(Canvas.FIRE, 1);
         }
