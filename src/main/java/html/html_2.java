@@ -1,5 +1,6 @@
 package html;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -279,12 +280,14 @@ public class html_2 extends MIDlet implements CommandListener {
                 }
                 if (this.nameMode == 1) {
                     try {
-                        // The name is a resource path inside the application. The buffer is sized
-                        // by available() and filled by a single read.
+                        // The name is a resource path inside the application, read to its end.
                         InputStream resourceAsStream = getClass().getResourceAsStream(this.nameField.getString());
-                        byte[] bytes = new byte[resourceAsStream.available()];
-                        resourceAsStream.read(bytes);
-                        this.browser.loadDocument(bytes);
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        for (int read = resourceAsStream.read(); read != -1; read = resourceAsStream.read()) {
+                            bytes.write(read);
+                        }
+                        resourceAsStream.close();
+                        this.browser.loadDocument(bytes.toByteArray());
                         this.browser.setState(22);
                     } catch (Exception e) {
                         this.browser.showMessage("Error while opening file", 1);
@@ -425,10 +428,14 @@ public class html_2 extends MIDlet implements CommandListener {
                 httpConnection.close();
             }
         }
-        return stringBuffer.toString().getBytes();
+        return stringBuffer.toString().getBytes("ISO-8859-1");
     }
 
     public final void startApp() {
+        // A resume after pauseApp keeps the canvas, its document and the screen shown.
+        if (this.browser != null) {
+            return;
+        }
         this.display = Display.getDisplay(this);
         this.browser = new EditorCanvas(this, this.display);
         // The canvas runs on its own thread, started after it becomes the current screen.

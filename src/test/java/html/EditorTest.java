@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -47,6 +49,12 @@ public class EditorTest extends PhoneTest {
         menu(0);
         midlet.editBox.setString("lost");
         command(midlet.editBackCommand, midlet.editBox);
+        assertEquals("<p>bye world</p>", text());
+
+        EditorCanvas canvas = canvas();
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertSame(canvas, canvas());
         assertEquals("<p>bye world</p>", text());
     }
 
@@ -158,7 +166,7 @@ public class EditorTest extends PhoneTest {
     public void openUrlLoadsAPageAndReportsA404() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/page", exchange -> {
-            byte[] body = "<p>web</p>".getBytes();
+            byte[] body = "<p>w\u00e9b</p>".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -166,10 +174,12 @@ public class EditorTest extends PhoneTest {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
+            canvas().encodingIndex = 2;
             menu(6);
             midlet.nameField.setString(base + "/page");
             command(midlet.nameOkCommand, midlet.nameForm);
-            assertEquals("<p>web</p>", text());
+            assertEquals("<p>w\u00e9b</p>", text());
+            canvas().encodingIndex = 0;
 
             menu(6);
             midlet.nameField.setString(base + "/none");
