@@ -1,9 +1,11 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
+import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -11,8 +13,9 @@ import javax.microedition.io.file.FileSystemRegistry;
 public final class FileUtil {
 
     public static final String[] listFiles(String path, boolean includeHidden) {
+        FileConnection connection = null;
         try {
-            FileConnection connection = (FileConnection) Connector.open(new StringBuffer("file:///").append(path).append("/").toString());
+            connection = (FileConnection) Connector.open(new StringBuffer("file:///").append(path).append("/").toString());
             // Holds at most 9999 entries; more land in the catch and return null.
             String[] strArr2 = new String[9999];
             int i = 0;
@@ -29,6 +32,7 @@ public final class FileUtil {
             return strArr3;
         } catch (Exception e) {
             System.out.println(e);
+            close(null, connection);
             return null;
         }
     }
@@ -71,41 +75,50 @@ public final class FileUtil {
     }
 
     /**
-     * Creates the file if missing. Returns true only when the write and both closes succeed.
+     * Creates the file if missing, else empties it first. Returns true only when the write and both
+     * closes succeed.
      */
     public static final boolean writeFile(String path, byte[] data) {
         boolean z = false;
         System.out.println("a");
+        FileConnection connection = null;
+        OutputStream openOutputStream = null;
         try {
-            FileConnection connection = (FileConnection) Connector.open(new StringBuffer("file:///").append(path).toString());
+            connection = (FileConnection) Connector.open(new StringBuffer("file:///").append(path).toString());
             if (!connection.exists()) {
                 connection.create();
+            } else {
+                connection.truncate(0);
             }
-            OutputStream openOutputStream = connection.openOutputStream();
+            openOutputStream = connection.openOutputStream();
             openOutputStream.write(data);
             openOutputStream.close();
             connection.close();
             z = true;
         } catch (Exception e) {
+            close(openOutputStream, connection);
         }
         return z;
     }
 
     /**
-     * Returns null if any step throws. The file size is cast to int and read with a single call.
+     * Returns null if any step throws. The file size is cast to int and that many bytes are read.
      */
     public static final byte[] readFile(String path) {
         System.out.println("b");
         byte[] data = null;
         System.out.println("c");
+        FileConnection connection = null;
         try {
-            FileConnection connection = (FileConnection) Connector.open(new StringBuffer("file:///").append(path).toString());
+            connection = (FileConnection) Connector.open(new StringBuffer("file:///").append(path).toString());
             InputStream openInputStream = connection.openInputStream();
             data = new byte[(int) connection.fileSize()];
-            openInputStream.read(data);
+            new DataInputStream(openInputStream).readFully(data);
             openInputStream.close();
             connection.close();
         } catch (Exception e) {
+            data = null;
+            close(null, connection);
         }
         return data;
     }
@@ -129,13 +142,33 @@ public final class FileUtil {
      */
     public static final boolean deleteFile(String path) {
         boolean z = false;
+        FileConnection connection = null;
         try {
-            FileConnection connection = (FileConnection) Connector.open(new StringBuffer("file:///").append(path).toString());
+            connection = (FileConnection) Connector.open(new StringBuffer("file:///").append(path).toString());
             connection.delete();
             connection.close();
             z = true;
         } catch (Exception e) {
+            close(null, connection);
         }
         return z;
+    }
+
+    /**
+     * Closes what a step that threw left open; a close that throws as well is ignored.
+     */
+    private static void close(OutputStream stream, Connection connection) {
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (Exception e) {
+        }
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (Exception e) {
+        }
     }
 }
