@@ -266,9 +266,7 @@ public class EditorTest extends PhoneTest {
         midlet.charWidthField.setString("9");
         command(midlet.settingsBackCommand, midlet.settingsForm);
 
-        midlet.startApp();
-        midlet.browserThread.join();
-        EditorCanvas canvas = canvas();
+        EditorCanvas canvas = restart();
         assertEquals("http://localhost/#%tag", canvas.tagInfoUrl);
         assertEquals(7, canvas.charWidth);
         assertTrue(canvas.showInsertItems && canvas.replaceDiacritics);
@@ -291,9 +289,7 @@ public class EditorTest extends PhoneTest {
         midlet.autoStartField.setString("99");
         command(midlet.screensaverBackCommand, midlet.screensaverForm);
 
-        midlet.startApp();
-        midlet.browserThread.join();
-        EditorCanvas canvas = canvas();
+        EditorCanvas canvas = restart();
         assertArrayEquals(new boolean[]{false, true, true}, canvas.screensaverStartModes);
         assertEquals(5, canvas.screensaverDelay);
         assertEquals(2, canvas.startPressSeconds);

@@ -31,6 +31,14 @@ public abstract class PhoneTest {
         midlet.browserThread.join();
     }
 
+    /** Starts the MIDlet as a new launch does, so a new canvas reads what the stores hold. */
+    static EditorCanvas restart() throws InterruptedException {
+        midlet.browser = null;
+        midlet.startApp();
+        midlet.browserThread.join();
+        return canvas();
+    }
+
     static EditorCanvas canvas() {
         return midlet.browser;
     }
