@@ -6,6 +6,7 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -75,29 +76,29 @@ public class html_2 extends MIDlet implements CommandListener {
         settingsForm = new Form("Settings");
         // Free text of up to 256 characters; the hint appended below says #%tag in this URL stands
         // for the selected tag.
-        this.urlField = new TextField("Tag informations URL:", this.browser.tagInfoUrl, 256, 0);
+        this.urlField = new TextField("Tag informations URL:", this.browser.tagInfoUrl, 256, TextField.ANY);
         // NUMERIC field limited to three characters, so the value parsed back on OK is at most
         // 999.
-        this.charWidthField = new TextField("Character width:", new StringBuffer("").append(this.browser.charWidth).toString(), 3, 2);
+        this.charWidthField = new TextField("Character width:", String.valueOf(this.browser.charWidth), 3, TextField.NUMERIC);
 
         // MULTIPLE choice; positions 0 and 1 are read back by index into showInsertItems and
         // replaceDiacritics, so keep the append order.
-        this.optionsChoice = new ChoiceGroup("", 2);
+        this.optionsChoice = new ChoiceGroup("", Choice.MULTIPLE);
         this.optionsChoice.append("show items to insert", null);
         this.optionsChoice.append("replace diacritical characters/entities when opening/saving", null);
         this.optionsChoice.setSelectedIndex(0, this.browser.showInsertItems);
         this.optionsChoice.setSelectedIndex(1, this.browser.replaceDiacritics);
 
         // exclusive list by default, popup when the canvas allows it
-        int choiceType = 1;
+        int choiceType = Choice.EXCLUSIVE;
         if (this.browser.popupChoices) {
-            choiceType = 4;
+            choiceType = Choice.POPUP;
         }
         this.encodingChoice = new ChoiceGroup("Encoding", choiceType, this.encodingNames, null);
         // encodingIndex must lie within 0..3, or setSelectedIndex throws
         // IndexOutOfBoundsException.
         this.encodingChoice.setSelectedIndex(this.browser.encodingIndex, true);
-        this.customEncodingField = new TextField("Custom encoding:", this.browser.customEncoding, 10, 0);
+        this.customEncodingField = new TextField("Custom encoding:", this.browser.customEncoding, 10, TextField.ANY);
 
         this.settingsForm.append(this.urlField);
         this.settingsForm.append("#%tag = selected tag");
@@ -106,9 +107,9 @@ public class html_2 extends MIDlet implements CommandListener {
         this.settingsForm.append(this.optionsChoice);
         this.settingsForm.append(this.encodingChoice);
         this.settingsForm.append(this.customEncodingField);
-        // Type 4 is OK and type 2 is BACK; the lower priority value puts OK first.
-        this.settingsOkCommand = new Command("OK", 4, 1);
-        this.settingsBackCommand = new Command("Back", 2, 2);
+        // The lower priority value puts OK first.
+        this.settingsOkCommand = new Command("OK", Command.OK, 1);
+        this.settingsBackCommand = new Command("Back", Command.BACK, 2);
         this.settingsForm.addCommand(this.settingsOkCommand);
         this.settingsForm.addCommand(this.settingsBackCommand);
         this.settingsForm.setCommandListener(this);
@@ -117,9 +118,9 @@ public class html_2 extends MIDlet implements CommandListener {
 
     public final void showEditBox() {
         // Always starts empty; on OK its text replaces the current selection in the editor.
-        this.editBox = new TextBox("Edit", "", 256, 0);
-        this.editOkCommand = new Command("OK", 4, 1);
-        this.editBackCommand = new Command("Back", 2, 2);
+        this.editBox = new TextBox("Edit", "", 256, TextField.ANY);
+        this.editOkCommand = new Command("OK", Command.OK, 1);
+        this.editBackCommand = new Command("Back", Command.BACK, 2);
         this.editBox.addCommand(this.editOkCommand);
         this.editBox.addCommand(this.editBackCommand);
         this.editBox.setCommandListener(this);
@@ -129,10 +130,10 @@ public class html_2 extends MIDlet implements CommandListener {
     public final void showSearchOptions() {
         // MULTIPLE list; searchOptionFlags must have at least as many entries as
         // searchOptionNames, or setSelectedFlags throws.
-        this.searchList = new List("Search options", 2, this.browser.searchOptionNames, null);
+        this.searchList = new List("Search options", Choice.MULTIPLE, this.browser.searchOptionNames, null);
         this.searchList.setSelectedFlags(this.browser.searchOptionFlags);
-        this.searchOkCommand = new Command("OK", 4, 1);
-        this.searchBackCommand = new Command("Back", 2, 2);
+        this.searchOkCommand = new Command("OK", Command.OK, 1);
+        this.searchBackCommand = new Command("Back", Command.BACK, 2);
         this.searchList.addCommand(this.searchOkCommand);
         this.searchList.addCommand(this.searchBackCommand);
         this.searchList.setCommandListener(this);
@@ -146,15 +147,15 @@ public class html_2 extends MIDlet implements CommandListener {
     public final void showNameForm(int mode, String title) {
         this.nameMode = mode;
         this.nameForm = new Form(title);
-        this.nameField = new TextField("Name:", "", 256, 0);
+        this.nameField = new TextField("Name:", "", 256, TextField.ANY);
         this.nameForm.append(this.nameField);
         if (mode == 0) {
             // Only mode 0 has an extension choice; index 0 ("none") adds no suffix.
-            this.extensionChoice = new ChoiceGroup("Extension:", 1, new String[]{"none", "htm", "txt"}, null);
+            this.extensionChoice = new ChoiceGroup("Extension:", Choice.EXCLUSIVE, new String[]{"none", "htm", "txt"}, null);
             this.nameForm.append(this.extensionChoice);
         }
-        this.nameOkCommand = new Command("OK", 4, 1);
-        this.nameBackCommand = new Command("Back", 2, 2);
+        this.nameOkCommand = new Command("OK", Command.OK, 1);
+        this.nameBackCommand = new Command("Back", Command.BACK, 2);
         this.nameForm.addCommand(this.nameOkCommand);
         this.nameForm.addCommand(this.nameBackCommand);
         this.nameForm.setCommandListener(this);
@@ -166,7 +167,7 @@ public class html_2 extends MIDlet implements CommandListener {
      */
     public final void showScreensaverForm() {
         this.screensaverForm = new Form("Screensaver:");
-        this.startModeChoice = new ChoiceGroup("start:", 2);
+        this.startModeChoice = new ChoiceGroup("start:", Choice.MULTIPLE);
         this.startModeChoice.append("automatic", null);
         this.startModeChoice.append("long pressing #", null);
         this.startModeChoice.append("after pressing * and #", null);
@@ -176,9 +177,9 @@ public class html_2 extends MIDlet implements CommandListener {
             this.startModeChoice.setSelectedIndex(i, this.browser.screensaverStartModes[i]);
         }
         // Four NUMERIC characters allow up to 9999 seconds.
-        this.autoStartField = new TextField("Automatic start (seconds):", new StringBuffer("").append(this.browser.screensaverDelay).toString(), 4, 2);
-        this.pressSecondsField = new TextField("Pressing # (seconds):", new StringBuffer("").append(this.browser.startPressSeconds).toString(), 4, 2);
-        this.shutdownChoice = new ChoiceGroup("shutdown:", 2);
+        this.autoStartField = new TextField("Automatic start (seconds):", String.valueOf(this.browser.screensaverDelay), 4, TextField.NUMERIC);
+        this.pressSecondsField = new TextField("Pressing # (seconds):", String.valueOf(this.browser.startPressSeconds), 4, TextField.NUMERIC);
+        this.shutdownChoice = new ChoiceGroup("shutdown:", Choice.MULTIPLE);
         this.shutdownChoice.append("long pressing #", null);
         this.shutdownChoice.append("after pressing * and #", null);
         this.shutdownChoice.append("red key", null);
@@ -186,8 +187,8 @@ public class html_2 extends MIDlet implements CommandListener {
         for (int i2 = 0; i2 < this.browser.screensaverStopModes.length; i2++) {
             this.shutdownChoice.setSelectedIndex(i2, this.browser.screensaverStopModes[i2]);
         }
-        this.shutdownSecondsField = new TextField("Pressing # (seconds):", new StringBuffer("").append(this.browser.stopPressSeconds).toString(), 4, 2);
-        this.screensaverTypeChoice = new ChoiceGroup("Screensaver type", 1);
+        this.shutdownSecondsField = new TextField("Pressing # (seconds):", String.valueOf(this.browser.stopPressSeconds), 4, TextField.NUMERIC);
+        this.screensaverTypeChoice = new ChoiceGroup("Screensaver type", Choice.EXCLUSIVE);
         this.screensaverTypeChoice.append("black", null);
         this.screensaverTypeChoice.append("white", null);
         this.screensaverTypeChoice.append("time", null);
@@ -199,8 +200,8 @@ public class html_2 extends MIDlet implements CommandListener {
         this.screensaverForm.append(this.shutdownSecondsField);
         this.screensaverForm.append(this.screensaverTypeChoice);
         this.screensaverForm.setCommandListener(this);
-        this.screensaverOkCommand = new Command("OK", 4, 1);
-        this.screensaverBackCommand = new Command("Back", 2, 2);
+        this.screensaverOkCommand = new Command("OK", Command.OK, 1);
+        this.screensaverBackCommand = new Command("Back", Command.BACK, 2);
         this.screensaverForm.addCommand(this.screensaverOkCommand);
         this.screensaverForm.addCommand(this.screensaverBackCommand);
     }
@@ -404,7 +405,7 @@ public class html_2 extends MIDlet implements CommandListener {
         StringBuffer stringBuffer = new StringBuffer();
         try {
             httpConnection = (HttpConnection) Connector.open(url);
-            if ((responseCode = httpConnection.getResponseCode()) != 200) {
+            if ((responseCode = httpConnection.getResponseCode()) != HttpConnection.HTTP_OK) {
                 throw new IOException(new StringBuffer("Rc:").append(responseCode).toString());
             }
             inputStream = httpConnection.openInputStream();
