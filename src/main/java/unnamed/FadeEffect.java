@@ -19,51 +19,51 @@ public final class FadeEffect implements Runnable {
     public void run() {
         // fading is cleared while the target colour is read and set again afterwards.
         this.browser.fading = false;
-        int i = this.browser.getColor("tabulka")[0];
-        int i2 = this.browser.getColor("tabulka")[1];
-        int i3 = this.browser.getColor("tabulka")[2];
+        int targetRed = this.browser.getColor("tabulka")[0];
+        int targetGreen = this.browser.getColor("tabulka")[1];
+        int targetBlue = this.browser.getColor("tabulka")[2];
         this.browser.fading = true;
         // step each channel from white towards the target colour in about three steps
-        int i4 = (255 - i) / 3;
-        int i5 = (255 - i2) / 3;
-        int i6 = (255 - i3) / 3;
+        int stepRed = (255 - targetRed) / 3;
+        int stepGreen = (255 - targetGreen) / 3;
+        int stepBlue = (255 - targetBlue) / 3;
         // A step of at least 1 lets a channel whose target is 255 reach it and finish.
-        if (i4 <= 0) {
-            i4 = 1;
+        if (stepRed <= 0) {
+            stepRed = 1;
         }
-        if (i5 <= 0) {
-            i5 = 1;
+        if (stepGreen <= 0) {
+            stepGreen = 1;
         }
-        if (i6 <= 0) {
-            i6 = 1;
+        if (stepBlue <= 0) {
+            stepBlue = 1;
         }
         while (!this.stopped) {
             try {
                 Thread.sleep(50);
             } catch (Exception e) {
             }
-            this.red -= i4;
-            this.green -= i5;
-            this.blue -= i6;
-            boolean z2 = true;
-            if (this.red <= i) {
-                this.red = i;
+            this.red -= stepRed;
+            this.green -= stepGreen;
+            this.blue -= stepBlue;
+            boolean done = true;
+            if (this.red <= targetRed) {
+                this.red = targetRed;
             } else {
-                z2 = false;
+                done = false;
             }
-            if (this.green <= i2) {
-                this.green = i2;
+            if (this.green <= targetGreen) {
+                this.green = targetGreen;
             } else {
-                z2 = false;
+                done = false;
             }
-            if (this.blue <= i3) {
-                this.blue = i3;
+            if (this.blue <= targetBlue) {
+                this.blue = targetBlue;
             } else {
-                z2 = false;
+                done = false;
             }
             // Stops only when all three channels have reached their targets, then clears fading
             // and repaints once more.
-            if (z2) {
+            if (done) {
                 this.stopped = true;
             } else {
                 this.browser.repaint();
