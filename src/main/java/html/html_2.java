@@ -256,17 +256,17 @@ public class html_2 extends MIDlet implements CommandListener {
             }
             if (command == this.nameOkCommand) {
                 if (this.nameMode == 0) {
-                    boolean z = true;
+                    boolean valid = true;
                     String string = this.nameField.getString();
                     // Names that are empty or start with "mlhtml" are ignored, and the form stays
                     // open.
                     if (string.length() >= 6 && string.substring(0, 6).equals("mlhtml")) {
-                        z = false;
+                        valid = false;
                     }
                     if (string.equals("")) {
-                        z = false;
+                        valid = false;
                     }
-                    if (z) {
+                    if (valid) {
                         if (this.extensionChoice.getSelectedIndex() > 0) {
                             // Example: "page" with "htm" selected becomes "page.htm".
                             string = new StringBuffer(String.valueOf(string)).append(".").append(this.extensionChoice.getString(this.extensionChoice.getSelectedIndex())).toString();
