@@ -41,7 +41,6 @@ public final class FileUtil {
      * Returns null if listing the roots throws.
      */
     public static final String[] listRoots() {
-        String[] strArr = null;
         try {
             String[] strArr2 = new String[9999];
             int i = 0;
@@ -56,7 +55,7 @@ public final class FileUtil {
             }
             return strArr3;
         } catch (Exception e) {
-            return strArr;
+            return null;
         }
     }
 
