@@ -22,7 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import unnamed.EditorCanvas;
 
 /**
- * Drives the canvas and the forms behind the registration form, as its jobs run.
+ * Drives the canvas and the forms behind the registration form, as a user does.
  */
 public class EditorTest extends PhoneTest {
 
